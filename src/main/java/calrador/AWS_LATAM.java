@@ -46,7 +46,7 @@ public class AWS_LATAM {
             
              // The date range is fixed in the path, so the dates computed above do not affect the
              // request.
-             URL obj = new URL("http://10.84.6.112:1247/transaction_latam/2023-08-01/2023-08-31");
+             URL obj = new URL(System.getProperty("datalake.url", "http://10.84.6.112:1247") + "/transaction_latam/2023-08-01/2023-08-31");
            
             
         conn = (HttpURLConnection) obj.openConnection();
