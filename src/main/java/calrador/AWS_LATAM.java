@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class AWS_LATAM {
     private static HttpURLConnection conn;
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
 
          StringBuilder responseContent = new StringBuilder(); 
 
@@ -95,7 +95,7 @@ public class AWS_LATAM {
                 
                        // A failed call for one element prints a message and moves on, so the
                        // remaining elements are still sent.
-                       try{
+                       try (Connection con = Conexion_2.getConnection()) {
                 
            String singleString =album.toString();
            
@@ -103,8 +103,6 @@ public class AWS_LATAM {
            ResultSet RsTiket = null;
 
            
-            Connection con = Conexion_2.getConnection();
-   
             String SQL = "{call [TUNQUI_LATAM].[ATHENA].[CREATE_INVOICE_AR](?)}";
             
            
@@ -118,7 +116,7 @@ public class AWS_LATAM {
             RsTiket.getMetaData();
 
             } catch (SQLException e) {
-                System.out.println("Extrayendo datos de data lake...");
+                System.err.println(album + ": " + e);
            }
                 }
         } catch (MalformedURLException e) {
@@ -126,8 +124,7 @@ public class AWS_LATAM {
             return;
            
         } catch (IOException e) {
-            System.out.println("Extrayendo datos de data lake...");
-            return;
+            throw e;
         } finally {
             conn.disconnect();
         }

@@ -1,10 +1,12 @@
 package calrador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.sql.Connection;
@@ -17,12 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class AWS_LATAMTest {
-    private static final String MESSAGE = "Extrayendo datos de data lake...\n";
     private static final String DB =
             "jdbc:h2:mem:TUNQUI_LATAM;MODE=MSSQLServer;INIT=RUNSCRIPT FROM 'stubs/tunqui_latam.sql'";
     private static final String BODY = "[{\"id\":1,\"amount\":10.5},{\"id\":2,\"customer\":\"Andes\"}]";
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final PrintStream stdout = System.out;
+    private final PrintStream stderr = System.err;
     private HttpServer server;
     private String path;
     private Connection db;
@@ -32,12 +33,12 @@ public class AWS_LATAMTest {
         db = DriverManager.getConnection(DB);
         db.createStatement().execute("DELETE FROM ATHENA.INVOICE_AR");
         System.setProperty("conexion_2.url", DB);
-        System.setOut(new PrintStream(out, true));
+        System.setErr(new PrintStream(out, true));
     }
 
     @After
     public void tearDown() throws Exception {
-        System.setOut(stdout);
+        System.setErr(stderr);
         server.stop(0);
         db.close();
     }
@@ -70,23 +71,24 @@ public class AWS_LATAMTest {
         assertEquals("/transaction_latam/2023-08-01/2023-08-31", path);
         assertTrue(new JSONArray(BODY).similar(invoices()));
         assertEquals("", out.toString());
+        ResultSet rs = db.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+        rs.next();
+        assertEquals(1, rs.getInt(1));
     }
 
     @Test
-    public void errorAnswerIsStillSentAndFailuresPrintTheMessage() throws Exception {
+    public void errorAnswerIsStillSentAndFailuresAreReported() throws Exception {
         serve(500);
         AWS_LATAM.main(new String[0]);
         assertTrue(new JSONArray(BODY).similar(invoices()));
 
         System.setProperty("conexion_2.url", "jdbc:h2:mem:nowhere;IFEXISTS=TRUE");
         AWS_LATAM.main(new String[0]);
-        assertEquals(MESSAGE + MESSAGE, out.toString());
+        assertTrue(out.toString().matches("(\\{.*\\}: .*nowhere.*\n){2}"));
 
-        out.reset();
         System.setProperty("conexion_2.url", DB);
         System.setProperty("datalake.url", "http://127.0.0.1:1");
-        AWS_LATAM.main(new String[0]);
-        assertEquals(MESSAGE, out.toString());
+        assertThrows(IOException.class, () -> AWS_LATAM.main(new String[0]));
         assertEquals(2, invoices().length());
     }
 }
