@@ -10,7 +10,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
@@ -99,7 +98,6 @@ public class AWS_LATAM {
                 
            String singleString =album.toString();
            
-           PreparedStatement PrTiket = null;
            ResultSet RsTiket = null;
 
            
