@@ -86,17 +86,17 @@ public class AWS_LATAM {
          
             //-----------------------------------------------------------------
             
-             JSONArray albums = new JSONArray(responseContent.toString());
+             JSONArray transactions = new JSONArray(responseContent.toString());
                 //Iterate through the elements of the array json:
-            for (int i = 0; i < albums.length(); i++) {
+            for (int i = 0; i < transactions.length(); i++) {
                    
-                JSONObject album = albums.getJSONObject(i);
+                JSONObject transaction = transactions.getJSONObject(i);
                 
                        // A failed call for one element prints a message and moves on, so the
                        // remaining elements are still sent.
                        try (Connection con = Conexion_2.getConnection()) {
                 
-           String singleString =album.toString();
+           String singleString =transaction.toString();
            
            ResultSet RsTiket = null;
 
@@ -114,7 +114,7 @@ public class AWS_LATAM {
             RsTiket.getMetaData();
 
             } catch (SQLException e) {
-                System.err.println(album + ": " + e);
+                System.err.println(transaction + ": " + e);
            }
                 }
         } catch (MalformedURLException e) {
