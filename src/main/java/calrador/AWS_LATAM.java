@@ -45,10 +45,10 @@ public class AWS_LATAM {
             
              // The date range is fixed in the path, so the dates computed above do not affect the
              // request.
-             URL obj = new URL(System.getProperty("datalake.url", "http://10.84.6.112:1247") + "/transaction_latam/2023-08-01/2023-08-31");
+             URL url = new URL(System.getProperty("datalake.url", "http://10.84.6.112:1247") + "/transaction_latam/2023-08-01/2023-08-31");
            
             
-        conn = (HttpURLConnection) obj.openConnection();
+        conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         // 432000000 ms is 5 days, so a slow export is not cut off.
         conn.setConnectTimeout(432000000);
